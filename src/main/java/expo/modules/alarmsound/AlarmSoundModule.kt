@@ -35,7 +35,7 @@ class AlarmSoundModule : Module() {
           .setUsage(AudioAttributes.USAGE_ALARM)
           .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
           .build(),
-        0,
+        AudioManager.AUDIO_SESSION_ID_GENERATE,
       )
       if (mp != null) {
         mp.setOnCompletionListener { it.release() }
